@@ -200,8 +200,9 @@ class RDVSocketTest {
 
     @Test
     void aDevicePairsWithAnotherThroughTheRelayAndEachKeepsTheOtherAsMaster() throws Exception {
-        String url = "ws://localhost:" + freePort() + "/";
-        relay = startRelay(Integer.parseInt(url.replaceAll("\\D", "")));
+        int port = freePort();
+        relay = startRelay(port);
+        String url = "ws://localhost:" + port + "/";
         Path a = dir.resolve("a"), b = dir.resolve("b");
         start(a, "pe.pi.client.small.SmallClient", url);
         String qr = qrText(a);
@@ -216,8 +217,9 @@ class RDVSocketTest {
 
     @Test
     void theAppsChannelsReachTheEndpointOfTheirLabelAndLedSetsTheLedFile() throws Exception {
-        String url = "ws://localhost:" + freePort() + "/";
-        relay = startRelay(Integer.parseInt(url.replaceAll("\\D", "")));
+        int port = freePort();
+        relay = startRelay(port);
+        String url = "ws://localhost:" + port + "/";
         Path d = dir.resolve("d");
         start(d, "-Drdv.public=true", "pe.pi.client.small.SmallClient", url);
         String qr = qrText(d);
