@@ -60,6 +60,7 @@ public abstract class RDVSocket  implements WebSocket.Listener, CandidateSender 
     private long pingInterval = 30000;
     private String pairId;
     private TimerTask task;
+    private TimerTask pairTask;
     private final ExecutorService ex_service;
 
     CompletableFuture<?> accumulatedString = new CompletableFuture<>();
@@ -148,9 +149,11 @@ public abstract class RDVSocket  implements WebSocket.Listener, CandidateSender 
     @Override
     public CompletionStage<?> onClose(WebSocket webSocket, int statusCode, String reason) {
         Log.warn("Lost websocket try = " + fails);
-        // Each unexpected close schedules one delayed reconnect. The delay grows with the failure
-        // count.
-        this.reconnect();
+        // Each unexpected close of the current socket schedules one delayed reconnect. The delay
+        // grows with the failure count. A socket already dropped was reopened by whoever dropped it.
+        if (webSocket == ws) {
+            this.reconnect();
+        }
         return WebSocket.Listener.super.onClose(webSocket, statusCode, reason);
     }
 
@@ -167,7 +170,7 @@ public abstract class RDVSocket  implements WebSocket.Listener, CandidateSender 
         }
         // Keepalive pings are addressed to this device itself. textMessageTask records the echoed
         // "time" in pingSeen. If no echo is seen for more than pingInterval + 2000 ms (32000 ms by
-        // default), the socket is dropped.
+        // default), the socket is dropped and reopened.
         task = new TimerTask() {
             @Override
             public void run() {
@@ -183,6 +186,7 @@ public abstract class RDVSocket  implements WebSocket.Listener, CandidateSender 
                     Log.error("Lost websocket " + now + " vs " + pingSeen);
                     this.cancel();
                     dropWs();
+                    reconnect();
                 }
             }
         };
@@ -237,6 +241,11 @@ public abstract class RDVSocket  implements WebSocket.Listener, CandidateSender 
                         }
                     }
                 };
+                // A reopened socket replaces the previous socket's pairing task.
+                if (pairTask != null) {
+                    pairTask.cancel();
+                }
+                pairTask = doPair;
                 tick.schedule(doPair, 1000, 40000);
             }
         } catch (Throwable th) {

@@ -7,6 +7,7 @@ import hosts.RelayStandIn;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.math.BigInteger;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -93,7 +94,7 @@ class RDVSocketTest {
 
     @AfterEach
     void stop() throws InterruptedException {
-        processes.forEach(Process::destroy);
+        processes.forEach(Process::destroyForcibly);
         if (relay != null) {
             relay.stop(1000);
         }
@@ -118,9 +119,9 @@ class RDVSocketTest {
     }
 
     @Test
-    void anOwnedDeviceShowsNoQrAndDropsAndReopensASocketWhosePingsStopComingBack() throws Exception {
+    void anOwnedDeviceShowsNoQrAndReopensASocketWhosePingsStopComingBackEvenFromASilentRelay() throws Exception {
         int port = freePort();
-        relay = startRelay(port);
+        Process relayProcess = start(dir.resolve("r"), "hosts.RelayStandIn", "" + port);
         Screen screen = new Screen();
         JksCertMaker cert = cert("a.jks");
         cert.setMaster(cert("b.jks").getCertificate());
@@ -139,6 +140,24 @@ class RDVSocketTest {
         }).join();
         waitFor(10, () -> screen.shown.contains("I:-1"));
         waitFor(10, () -> screen.shown.lastIndexOf("I:1") > screen.shown.indexOf("I:-1"));
+        // A stopped relay neither echoes the pings nor answers the close.
+        int reopened = screen.shown.lastIndexOf("I:1");
+        new ProcessBuilder("kill", "-STOP", "" + relayProcess.pid()).start().waitFor();
+        waitFor(10, () -> screen.shown.lastIndexOf("I:-1") > reopened);
+        new ProcessBuilder("kill", "-CONT", "" + relayProcess.pid()).start().waitFor();
+        waitFor(20, () -> screen.shown.lastIndexOf("I:1") > screen.shown.lastIndexOf("I:-1"));
+    }
+
+    @Test
+    void aSocketOpenedAgainWhilePairingKeepsOnePairingTask() throws Exception {
+        Fed device = new Fed(new Screen(), cert("a.jks"));
+        device.connectTo(cert("b.jks").getPrint(false) + ":00");
+        WebSocket socket = (WebSocket) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebSocket.class}, (proxy, method, args) -> null);
+        device.onOpen(socket);
+        device.onOpen(socket);
+        Thread.sleep(2000);
+        assertEquals(1, device.sent.stream().filter(m -> m.getString("type").equals("offer")).count());
     }
 
     @Test
