@@ -12,11 +12,12 @@ import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BiFunction;
@@ -61,6 +62,7 @@ public abstract class RDVSocket  implements WebSocket.Listener, CandidateSender 
     private String pairId;
     private TimerTask task;
     private TimerTask pairTask;
+    private String pairSession;
     private final ExecutorService ex_service;
 
     CompletableFuture<?> accumulatedString = new CompletableFuture<>();
@@ -294,6 +296,12 @@ public abstract class RDVSocket  implements WebSocket.Listener, CandidateSender 
 
     protected void outboundToPair() throws Exception {
         Log.info("pairing with " + pairId + " hasMaster=" + cert.hasMaster());
+        // A resend replaces the previous offer's session if it never associated.
+        IceConnectJSON last = (pairSession == null) ? null : sessions.get(pairSession);
+        if (last != null && !last.isAssociated()) {
+            sessions.remove(pairSession);
+            last.stop();
+        }
         IceConnectJSON ic = mkIce(0);
         ic.setMid("data");
         // Falls back to 1 day when cert info is missing or fails to load.
@@ -311,6 +319,7 @@ public abstract class RDVSocket  implements WebSocket.Listener, CandidateSender 
         String sess = offer.getString("session");
         // The session is registered before the offer is sent, so the answer finds it in getICE.
         sessions.put(sess, ic);
+        pairSession = sess;
         sendJson(offer);
     }
 
@@ -579,7 +588,8 @@ public abstract class RDVSocket  implements WebSocket.Listener, CandidateSender 
 
     }
     
-    private HashMap<String, IceConnectJSON> sessions = new HashMap<>();
+    // Read and changed from the message worker and the timer thread.
+    private Map<String, IceConnectJSON> sessions = new ConcurrentHashMap<>();
 
     private IceConnectJSON getICE(JsonObject message, String type) throws Exception {
         String sess = message.getString("session");
