@@ -142,9 +142,9 @@ class RDVSocketTest {
         waitFor(10, () -> screen.shown.lastIndexOf("I:1") > screen.shown.indexOf("I:-1"));
         // A stopped relay neither echoes the pings nor answers the close.
         int reopened = screen.shown.lastIndexOf("I:1");
-        new ProcessBuilder("kill", "-STOP", "" + relayProcess.pid()).start().waitFor();
+        new ProcessBuilder("bash", "-c", "kill -STOP " + relayProcess.pid()).start().waitFor();
         waitFor(10, () -> screen.shown.lastIndexOf("I:-1") > reopened);
-        new ProcessBuilder("kill", "-CONT", "" + relayProcess.pid()).start().waitFor();
+        new ProcessBuilder("bash", "-c", "kill -CONT " + relayProcess.pid()).start().waitFor();
         waitFor(20, () -> screen.shown.lastIndexOf("I:1") > screen.shown.lastIndexOf("I:-1"));
     }
 
