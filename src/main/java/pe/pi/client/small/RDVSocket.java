@@ -49,7 +49,7 @@ public abstract class RDVSocket  implements WebSocket.Listener, CandidateSender 
 
     private final String myAddress;
     private final JksCertMaker cert;
-    private SmallScreen lq;
+    private SmallScreen screen;
     private byte[] nonce;
     private WebSocket ws;
     private BiFunction<String, SCTPStream, SCTPStreamListener> _fun;
@@ -74,9 +74,9 @@ public abstract class RDVSocket  implements WebSocket.Listener, CandidateSender 
         this.cert = (JksCertMaker) c;
         myAddress = c.getPrint(false);
         nonce = cert.getNonce();
-        this.lq = ss;
-        lq.showMessage("connecting...");
-        lq.setStatus("I", "0");
+        this.screen = ss;
+        screen.showMessage("connecting...");
+        screen.setStatus("I", "0");
         setOwned(false);
         doGcs();
         // A single worker thread keeps sends and inbound handling in arrival order and keeps them
@@ -101,7 +101,7 @@ public abstract class RDVSocket  implements WebSocket.Listener, CandidateSender 
     }
      
     public void onClose(int statusCode, String reason) {
-        lq.setStatus("I", "0");
+        screen.setStatus("I", "0");
         Log.warn("websocket closed unexpectedly ");
     }
 
@@ -196,8 +196,8 @@ public abstract class RDVSocket  implements WebSocket.Listener, CandidateSender 
         // socket.
         pingSeen = System.currentTimeMillis();
         tick.schedule(task, pingInterval, pingInterval);
-        lq.showMessage("|pipe|");
-        lq.setStatus("I", "1");
+        screen.showMessage("|pipe|");
+        screen.setStatus("I", "1");
 
         try {
             boolean hasMaster = cert.hasMaster();
@@ -207,9 +207,9 @@ public abstract class RDVSocket  implements WebSocket.Listener, CandidateSender 
                 TimerTask t = new TimerTask() {
                     @Override
                     public void run() {
-                        lq.clearScreen();
+                        screen.clearScreen();
                         String text = buildQRText();
-                        lq.drawQr(text);
+                        screen.drawQr(text);
                         Log.debug("------> QR drawn");
                     }
                 };
@@ -262,7 +262,7 @@ public abstract class RDVSocket  implements WebSocket.Listener, CandidateSender 
         if (Log.getLevel() >= 4) {
             cause.printStackTrace();
         }
-        lq.setStatus("I", "E");
+        screen.setStatus("I", "E");
         WebSocket.Listener.super.onError(websocket, cause);
     }
     
@@ -345,7 +345,7 @@ public abstract class RDVSocket  implements WebSocket.Listener, CandidateSender 
         // starting with "p", ping included, leaves the status alone.
         String tx = jo.getString("type", "z").toLowerCase().charAt(0) + "";
         if (!tx.equalsIgnoreCase("p")) {
-            lq.setStatus("S", tx);
+            screen.setStatus("S", tx);
         }
         // ws is read when the task runs, not when sendJson is called.
         ex_service.execute(()->{ws.sendText(jsonData, true);});
@@ -358,7 +358,7 @@ public abstract class RDVSocket  implements WebSocket.Listener, CandidateSender 
     }
 
     public AssociationListener mkAssociationListener(IceConnectJSON ic) {
-        ApplicationEndpointMaker al = new Thing2AssociationListener(lq, ic) {
+        ApplicationEndpointMaker al = new Thing2AssociationListener(screen, ic) {
             @Override
             protected void setOwnedFlag(boolean o) {
                 RDVSocket.this.setOwned(o);
@@ -453,19 +453,19 @@ public abstract class RDVSocket  implements WebSocket.Listener, CandidateSender 
                             if (message.containsKey("sdp")) {
                                 ic.onPropertyChange = (evt) -> {
                                     char status = evt.getNewValue().toString().charAt(0);
-                                    lq.setStatus("C", "" + status);
+                                    screen.setStatus("C", "" + status);
                                 };
 
                                 Runnable clean = () -> {
                                     Log.debug("Releasing port :");
-                                    lq.setStatus("I", "1");
-                                    lq.setStatus("S", "");
+                                    screen.setStatus("I", "1");
+                                    screen.setStatus("S", "");
                                 };
 
                                 ic.setCleanupCB(clean);
 
                                 if (type.equalsIgnoreCase("offer")) {
-                                    lq.setStatus("S", "O");
+                                    screen.setStatus("S", "O");
                                     ic.setOffer(message);
                                     JksCertMaker.CertProps cinfo = null;
                                     try {
@@ -478,7 +478,7 @@ public abstract class RDVSocket  implements WebSocket.Listener, CandidateSender 
                                 }
                                 if (type.equalsIgnoreCase("answer")) {
                                     ic.setAnswer(message);
-                                    lq.setStatus("S", "A");
+                                    screen.setStatus("S", "A");
                                 }
                                 AssociationListener al = mkAssociationListener(ic);
                                 ic.setAssociationListener(al);
@@ -489,7 +489,7 @@ public abstract class RDVSocket  implements WebSocket.Listener, CandidateSender 
                             if (type.equalsIgnoreCase("candidate")) {
                                 try {
                                     ic.addRemoteCandidate(message);
-                                    lq.setStatus("S", "C");
+                                    screen.setStatus("S", "C");
 
                                 } catch (Exception ex) {
                                     Log.error("problem with candidate " + ex.toString());
@@ -537,9 +537,9 @@ public abstract class RDVSocket  implements WebSocket.Listener, CandidateSender 
         Log.debug("Your Nonsense " + nonsense);
         boolean ret = myNonsense.equals(nonsense);
         if (ret) {
-            lq.setStatus("S", "M");
+            screen.setStatus("S", "M");
         } else {
-            lq.setStatus("S", "X");
+            screen.setStatus("S", "X");
         }
         return ret;
     }
@@ -551,7 +551,7 @@ public abstract class RDVSocket  implements WebSocket.Listener, CandidateSender 
 
     private void reconnect() {
         fails++;
-        lq.setStatus("I", "-" + fails);
+        screen.setStatus("I", "-" + fails);
         // Linear backoff: the third consecutive failure waits 3 × 1000 = 3000 ms.
         long retry = fails * reTryTime;
         new Thread(() -> {
