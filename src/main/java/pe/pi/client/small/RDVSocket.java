@@ -140,10 +140,10 @@ public abstract class RDVSocket  implements WebSocket.Listener, CandidateSender 
 
     
       void dropWs(){
-         // Only sends a close frame (1000, normal closure) while both directions are still open.
+         // Only sends a close frame (normal closure) while both directions are still open.
          // The reference is cleared either way.
          if (ws!=null && ! (ws.isInputClosed() || ws.isOutputClosed())){
-                ws.sendClose(1000,"");
+                ws.sendClose(WebSocket.NORMAL_CLOSURE,"");
             }
             ws=null;
     }
@@ -236,7 +236,7 @@ public abstract class RDVSocket  implements WebSocket.Listener, CandidateSender 
                         } catch (Exception ex) {
                             Log.warn("cant pair with " + pairId
                                     + " because " + ex.toString());
-                            if (Log.getLevel() >= 4) {
+                            if (Log.getLevel() >= Log.VERB) {
                                 ex.printStackTrace();
                             }
 
@@ -259,7 +259,7 @@ public abstract class RDVSocket  implements WebSocket.Listener, CandidateSender 
     @Override
     public void onError(WebSocket websocket, Throwable cause) {
         Log.error("got error " + cause.toString());
-        if (Log.getLevel() >= 4) {
+        if (Log.getLevel() >= Log.VERB) {
             cause.printStackTrace();
         }
         screen.setStatus("I", "E");
@@ -572,7 +572,7 @@ public abstract class RDVSocket  implements WebSocket.Listener, CandidateSender 
      public void onConnectError(WebSocket websocket, Throwable cause) {
         fails++;
         Log.warn("Connect error try = " + fails);
-        if (Log.getLevel() >= 4) {
+        if (Log.getLevel() >= Log.VERB) {
             cause.printStackTrace();
         }
         long retry = fails * reTryTime;
