@@ -403,8 +403,7 @@ public abstract class RDVSocket  implements WebSocket.Listener, CandidateSender 
                     // Only the part of pairId before the first colon is compared against "from".
                     if (pairId.contains(":")) {
                         String[] bits = pairId.split(":");
-                        String from1 = bits[0];
-                        pair = from1;
+                        pair = bits[0];
                     }
 
                     // An offer from the pair target does not count as coming from the pair. It has
