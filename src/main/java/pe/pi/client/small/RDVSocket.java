@@ -40,11 +40,6 @@ import pe.pi.sctp4j.sctp.SCTPStream;
 import pe.pi.sctp4j.sctp.SCTPStreamListener;
 import pe.pi.util.Hexer;
 
-/**
- * Shared daemon timer for every periodic job here. An uncaught exception in any TimerTask ends
- * java.util.Timer's thread and stops all the others, so the tasks below catch their own
- * exceptions.
- */
 public abstract class RDVSocket  implements WebSocket.Listener, CandidateSender {
 
     private final String myAddress;
@@ -56,6 +51,11 @@ public abstract class RDVSocket  implements WebSocket.Listener, CandidateSender 
     private String prefixUrl="";
     private int fails = 0;
     private long reTryTime = 1000;
+    /**
+     * Shared daemon timer for every periodic job here. An uncaught exception in any TimerTask ends
+     * java.util.Timer's thread and stops all the others, so the tasks below catch their own
+     * exceptions.
+     */
     private static final Timer tick = new Timer("RDVSocketTimer", true);
     private long pingSeen;
     private long pingInterval = 30000;
